@@ -1,0 +1,4 @@
+package com.intellij.ml.llm.activation.presentation.vm
+
+// There is no more specific information
+class GrazieJbaAuthGenericAuthFailure : AiaPendingActionFailure()
