@@ -13,7 +13,9 @@ import com.intellij.ml.llm.activation.data.model.AipLicense
 import com.intellij.ml.llm.activation.data.model.result.AipLicenseRequestFailure
 import com.intellij.ml.llm.activation.data.model.result.GrazieHttpError
 import com.intellij.ml.llm.activation.data.model.result.getGrazieTraceId
+import com.intellij.ml.llm.activation.platform.AiaPlatformLogger
 import com.intellij.ml.llm.activation.platform.error
+import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.state.model.AiProJbaActivation
 import com.intellij.ml.llm.activation.state.model.AiaActivation
 import com.intellij.ml.llm.activation.state.model.AiaActivationProgressing
@@ -32,12 +34,17 @@ import com.intellij.ml.llm.activation.state.model.op.OpResult
 
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import java.lang.invoke.MethodHandles
+
+// Logger named after this file's facade class
+private val LOG = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
 
 internal class ActivationPendingViewModelImpl(
   viewModelScope: CoroutineScope,
@@ -186,53 +193,53 @@ internal class ActivationPendingViewModelImpl(
     return when (stalledState) {
       is SuccessState -> ActivationPendingUi.Loading
       is ErrorState -> ActivationPendingUi.FailureWithRetry(
-        retryCallback = remember(stalledOp, scope) {
+        onRetry = remember(stalledOp, scope) {
           {
             // retryNow runs synchronously in the click handler. Only the follow-up work on the
             // returned handle is launched.
             val handle = stalledOp.retryNow()
-            scope.launch { stalledOpRetry(handle) }
+            scope.launch { retryAttempt(handle) }
           }
         },
         errorMessage = stalledState.errorMessage,
-        actionFailure = stalledState.action,
+        action = stalledState.action,
         licenseId = licenseId,
       )
 
       is CancelledState -> ActivationPendingUi.Cancelled(
         { retry(stalledOp, scope) },
-        actionFailure = stalledState.action,
+        action = stalledState.action,
         licenseId = licenseId,
       )
 
       is InternalErrorState -> ActivationPendingUi.InternalError(
         { retry(stalledOp, scope) },
-        actionFailure = stalledState.action,
+        action = stalledState.action,
         licenseId = licenseId,
       )
 
       is NetworkFailureState -> ActivationPendingUi.NetworkFailure(
         { retry(stalledOp, scope) },
         NetworkFailureErrorMessage(stalledState.errorMessage.text),
-        actionFailure = stalledState.action,
+        action = stalledState.action,
         licenseId = licenseId,
       )
 
       is TimeoutState -> ActivationPendingUi.Timeout(
         { retry(stalledOp, scope) },
-        actionFailure = stalledState.action,
+        action = stalledState.action,
         licenseId = licenseId,
       )
 
       is LicenseAgreementLoadingFailedState -> ActivationPendingUi.LicenseAgreementLoadingFailed(
         { retry(stalledOp, scope) },
-        actionFailure = stalledState.action,
+        action = stalledState.action,
         licenseId = licenseId,
       )
 
       is AuthenticationRequiredState -> ActivationPendingUi.AuthenticationRequired(
         { retry(stalledOp, scope) },
-        actionFailure = stalledState.action,
+        action = stalledState.action,
         licenseId = licenseId,
       )
     }
@@ -248,6 +255,15 @@ internal class ActivationPendingViewModelImpl(
     scope.launch {
       retryAttempt(newOpHandle)
     }
+  }
+
+  /**
+   * The follow-up on a retried attempt: awaits it and logs how it ended. The activation itself
+   * publishes the attempt's outcome, which the presenter then shows.
+   */
+  private suspend fun retryAttempt(handle: Deferred<OpResult<*, *>>) {
+    val result = handle.await()
+    LOG.log(AiaPlatformLogger.Level.LevelDebug, "Retried op ended: $result")
   }
 
   private fun mapAipLicenseResultsToUi(

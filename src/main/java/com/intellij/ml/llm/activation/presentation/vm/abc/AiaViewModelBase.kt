@@ -28,8 +28,8 @@ abstract class AiaViewModelBase<U : Any, I : AiaIntent>(
     override val uiState = _uiState.asStateFlow()
 
     @Deprecated(message = "This property is write-only. Use updateUi or updateUiIf<> instead.", level = DeprecationLevel.ERROR)
-    @ApiStatus.Internal
-    @ApiStatus.ScheduledForRemoval
+    @get:ApiStatus.Internal
+    @get:ApiStatus.ScheduledForRemoval
     protected val ui: U
         get() = _uiState.value
 
