@@ -6,6 +6,10 @@ import com.intellij.ml.llm.activation.data.model.result.GRAZIE_TRACE_ID_HEADER
 import com.intellij.ml.llm.activation.data.model.result.GrazieHttpError
 import com.intellij.ml.llm.activation.presentation.vm.ActivationPendingUi
 import com.intellij.ml.llm.activation.presentation.vm.ActivationPendingViewModelImpl
+import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewExit
+import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseRequestIntent
+import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseRequestUi
+import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseRequestViewModel
 import com.intellij.ml.llm.activation.state.model.AiProJbaActivation
 import com.intellij.ml.llm.activation.state.model.AiaActivation
 import com.intellij.ml.llm.activation.state.model.AiaActivationCompleted
@@ -18,6 +22,7 @@ import com.intellij.ml.llm.activation.state.model.AipLicenseFetchPending
 import com.intellij.ml.llm.activation.state.model.AipLicenseJourney
 import com.intellij.ml.llm.activation.state.model.GrazieQuotaPending
 import com.intellij.ml.llm.activation.state.model.op.OpResult
+import com.intellij.ml.llm.activation.stubs.RefusingLicenseServer
 
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.coroutines.CompletableDeferred
@@ -69,7 +74,7 @@ fun main() = runBlocking {
       viewModelScope.async {
         activation.value = AiaActivation(AiaActivationProgressing)
         delay(300)
-        requestLicense().also {
+        RefusingLicenseServer.requestLicense().also {
           activation.value = if (it is OpResult.OpCompleted.OpSucceeded) AiaActivation(AiaActivationCompleted) else licenseFetchFailed(it)
         }
       }
@@ -82,12 +87,23 @@ fun main() = runBlocking {
   show("retrying") { it == ActivationPendingUi.Loading }
   show("retried attempt") { it is ActivationPendingUi.FailureWithRetry && it !is ActivationPendingUi.NetworkFailure }
 
+  // The license request screen: its view model requests through the licence server stand-in.
+  var requests = 0
+  val licenseRequest = AipLicenseRequestViewModel(viewModelScope, object : AiaViewExit {}, isRetryAllowed = true) {
+    requests++
+    RefusingLicenseServer.requestLicense()
+  }
+  println("license request, before -> ${licenseRequest.uiState.value}")
+  licenseRequest.uiState.value.sink.emitIntent(AipLicenseRequestIntent.RequestLicense)
+  val refused = licenseRequest.uiState.first { it is AipLicenseRequestUi.ReqFailure }
+  println("license request, refused (requests sent: $requests) -> $refused")
+  println("screen: the user clicks Retry")
+  refused.sink.emitIntent(AipLicenseRequestIntent.RequestLicense)
+  delay(100)
+  println("license request, retried (requests sent: $requests) -> ${licenseRequest.uiState.value}")
+
   viewModelScope.cancel()
 }
-
-/** The license request that the example's activation runs. */
-private suspend fun requestLicense(): OpResult<AipLicenseRequestFailure, PersistentList<AipLicense>> =
-  OpResult.OpCompleted.OpFailed(AipLicenseRequestFailure.ErrorResponse("no license server in this example"))
 
 /** The failure states are not data classes, so the screen names their fields itself. */
 private fun describe(ui: ActivationPendingUi): String = when (ui) {

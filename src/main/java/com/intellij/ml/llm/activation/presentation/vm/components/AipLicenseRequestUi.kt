@@ -3,7 +3,10 @@ package com.intellij.ml.llm.activation.presentation.vm.components
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaIntent
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaIntentSink
 
-sealed interface AipLicenseRequestIntent : AiaIntent
+sealed interface AipLicenseRequestIntent : AiaIntent {
+  /** Requests the license, again when it is a retry. Every state's sink offers it. */
+  data object RequestLicense : AipLicenseRequestIntent
+}
 
 /**
  * A license request's UI. Each state carries the sink that its controls send intents to.

@@ -1,14 +1,46 @@
 package com.intellij.ml.llm.activation.presentation.vm.components
 
+import com.intellij.ml.llm.activation.data.model.AipLicense
 import com.intellij.ml.llm.activation.data.model.result.AipLicenseDeniedReason
 import com.intellij.ml.llm.activation.data.model.result.AipLicenseRequestFailure
 import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaIntentSink
+import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewExit
+import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewModelBase
 import com.intellij.ml.llm.activation.state.model.op.OpResult
+import kotlinx.collections.immutable.PersistentList
+import kotlinx.coroutines.CoroutineScope
 import java.lang.invoke.MethodHandles
 
 // Logger named after this file's facade class
 private val LOG = platformAccess.getLogger(MethodHandles.lookup().lookupClass().kotlin)
+
+/**
+ * The license request's view model. The request intent runs [requestLicense], whose outcome becomes
+ * the UI; the view model is itself the sink that its states carry.
+ */
+class AipLicenseRequestViewModel(
+  viewModelScope: CoroutineScope,
+  viewExit: AiaViewExit,
+  private val isRetryAllowed: Boolean,
+  private val requestLicense: suspend () -> OpResult<AipLicenseRequestFailure, PersistentList<AipLicense>>,
+) : AiaViewModelBase<AipLicenseRequestUi, AipLicenseRequestIntent>(
+  viewModelScope, viewExit, AipLicenseRequestUi.ReqIdle.noActionSupport, LOG,
+) {
+  init {
+    // Idle until the first request; its sink can only be this view model once it exists.
+    setUi(AipLicenseRequestUi.ReqIdle(this))
+  }
+
+  override suspend fun handleIntentLatest(intent: AipLicenseRequestIntent) {
+    when (intent) {
+      AipLicenseRequestIntent.RequestLicense -> {
+        val result = requestLicense()
+        setUi(result.toAipLicenseRequestUi(prevUi = uiState.value, sink = this, isRetryAllowed = isRetryAllowed))
+      }
+    }
+  }
+}
 
 /**
  * Mapping of failures to a particular state.
