@@ -2,13 +2,11 @@
 // gives out a license. No key, flag or setting lets a request pass it.
 package com.intellij.ml.llm.activation.stubs
 
-import com.intellij.ml.llm.activation.data.model.AipLicense
 import com.intellij.ml.llm.activation.data.model.result.AipLicenseRequestFailure
+import com.intellij.ml.llm.activation.state.model.AipLicenseRequestResult
 import com.intellij.ml.llm.activation.state.model.op.OpResult
 
-import kotlinx.collections.immutable.PersistentList
-
 object RefusingLicenseServer {
-  suspend fun requestLicense(): OpResult<AipLicenseRequestFailure, PersistentList<AipLicense>> =
+  suspend fun requestLicense(): AipLicenseRequestResult =
     OpResult.OpCompleted.OpFailed(AipLicenseRequestFailure.LicenseDenied("the licence server stand-in refuses every request", null))
 }

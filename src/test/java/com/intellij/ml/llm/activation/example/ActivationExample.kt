@@ -1,7 +1,6 @@
 package com.intellij.ml.llm.activation.example
 
 import com.intellij.ml.llm.activation.data.model.AipLicense
-import com.intellij.ml.llm.activation.data.model.result.AipLicenseRequestFailure
 import com.intellij.ml.llm.activation.data.model.result.GRAZIE_TRACE_ID_HEADER
 import com.intellij.ml.llm.activation.data.model.result.GrazieHttpError
 import com.intellij.ml.llm.activation.presentation.vm.ActivationPendingUi
@@ -20,11 +19,11 @@ import com.intellij.ml.llm.activation.state.model.AipLicenseChoice
 import com.intellij.ml.llm.activation.state.model.AipLicenseChoiceStep
 import com.intellij.ml.llm.activation.state.model.AipLicenseFetchPending
 import com.intellij.ml.llm.activation.state.model.AipLicenseJourney
+import com.intellij.ml.llm.activation.state.model.AipLicenseRequestResult
 import com.intellij.ml.llm.activation.state.model.GrazieQuotaPending
 import com.intellij.ml.llm.activation.state.model.op.OpResult
 import com.intellij.ml.llm.activation.stubs.RefusingLicenseServer
 
-import kotlinx.collections.immutable.PersistentList
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -69,7 +68,7 @@ fun main() = runBlocking {
   show("AIE failure") { it is ActivationPendingUi.IdeProvisionerFailure }
 
   // The license fetch: its retry publishes progress, runs the fetch again and publishes its outcome.
-  fun licenseFetchFailed(result: OpResult<AipLicenseRequestFailure, PersistentList<AipLicense>>): AiaActivation =
+  fun licenseFetchFailed(result: AipLicenseRequestResult): AiaActivation =
     AiaActivation(AipLicenseFetchPending.AipLicenseFetchFailure(result) {
       viewModelScope.async {
         activation.value = AiaActivation(AiaActivationProgressing)

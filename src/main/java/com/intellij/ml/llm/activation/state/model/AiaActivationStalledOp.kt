@@ -10,6 +10,8 @@ import kotlinx.coroutines.Deferred
 
 typealias GrazieOpResult = OpResult<GrazieHttpError, Unit>
 
+typealias AipLicenseRequestResult = OpResult<AipLicenseRequestFailure, PersistentList<AipLicense>>
+
 /**
  * A step whose op ended with [result] and stalled the activation. Whoever runs the activation
  * creates it with [retry], which starts the op again at once and returns the new attempt.
@@ -22,11 +24,8 @@ sealed class AiaActivationStalledOp<T : OpResult<*, *>>(
 }
 
 sealed interface AipLicenseFetchPending {
-  class AipLicenseFetchFailure(
-    result: OpResult<AipLicenseRequestFailure, PersistentList<AipLicense>>,
-    retry: () -> Deferred<OpResult<AipLicenseRequestFailure, PersistentList<AipLicense>>>,
-  ) : AiaActivationStalledOp<OpResult<AipLicenseRequestFailure, PersistentList<AipLicense>>>(result, retry),
-    AipLicenseFetchPending
+  class AipLicenseFetchFailure(result: AipLicenseRequestResult, retry: () -> Deferred<AipLicenseRequestResult>) :
+    AiaActivationStalledOp<AipLicenseRequestResult>(result, retry), AipLicenseFetchPending
 }
 
 sealed interface AipLicenseAgreementLoadPending {

@@ -1,14 +1,13 @@
 package com.intellij.ml.llm.activation.presentation.vm.components
 
-import com.intellij.ml.llm.activation.data.model.AipLicense
 import com.intellij.ml.llm.activation.data.model.result.AipLicenseDeniedReason
 import com.intellij.ml.llm.activation.data.model.result.AipLicenseRequestFailure
 import com.intellij.ml.llm.activation.platform.platformAccess
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaIntentSink
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewExit
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewModelBase
+import com.intellij.ml.llm.activation.state.model.AipLicenseRequestResult
 import com.intellij.ml.llm.activation.state.model.op.OpResult
-import kotlinx.collections.immutable.PersistentList
 import kotlinx.coroutines.CoroutineScope
 import java.lang.invoke.MethodHandles
 
@@ -23,7 +22,7 @@ class AipLicenseRequestViewModel(
   viewModelScope: CoroutineScope,
   viewExit: AiaViewExit,
   private val isRetryAllowed: Boolean,
-  private val requestLicense: suspend () -> OpResult<AipLicenseRequestFailure, PersistentList<AipLicense>>,
+  private val requestLicense: suspend () -> AipLicenseRequestResult,
 ) : AiaViewModelBase<AipLicenseRequestUi, AipLicenseRequestIntent>(
   viewModelScope, viewExit, AipLicenseRequestUi.ReqIdle.noActionSupport, LOG,
 ) {

@@ -1,6 +1,5 @@
 package com.intellij.ml.llm.activation.presentation.vm.components
 
-import com.intellij.ml.llm.activation.data.model.AipLicense
 import com.intellij.ml.llm.activation.data.model.result.AipLicenseDeniedReason
 import com.intellij.ml.llm.activation.data.model.result.AipLicenseRequestFailure
 import com.intellij.ml.llm.activation.presentation.vm.abc.AiaViewExit
@@ -10,7 +9,7 @@ import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseReque
 import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseRequestUi.ReqAttentionNeeded
 import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseRequestUi.ReqFailure
 import com.intellij.ml.llm.activation.presentation.vm.components.AipLicenseRequestUi.ReqIdle
-import com.intellij.ml.llm.activation.state.model.op.OpResult
+import com.intellij.ml.llm.activation.state.model.AipLicenseRequestResult
 import com.intellij.ml.llm.activation.state.model.op.OpResult.OpCompleted.OpFailed
 import com.intellij.ml.llm.activation.state.model.op.OpResult.OpTerminated
 
@@ -19,7 +18,6 @@ import java.util.logging.Level
 import java.util.logging.LogRecord
 import java.util.logging.Logger
 
-import kotlinx.collections.immutable.PersistentList
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -35,8 +33,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-private typealias LicenseResult = OpResult<AipLicenseRequestFailure, PersistentList<AipLicense>>
-
 class AipLicenseRequestViewModelTest {
 
   /** Runs [block] in a view model scope that is cancelled after it. */
@@ -51,7 +47,7 @@ class AipLicenseRequestViewModelTest {
 
   private class Requests(val scope: CoroutineScope) {
     /** A view model that answers each request with the next of [results]. */
-    fun viewModel(vararg results: LicenseResult, isRetryAllowed: Boolean = true): AipLicenseRequestViewModel {
+    fun viewModel(vararg results: AipLicenseRequestResult, isRetryAllowed: Boolean = true): AipLicenseRequestViewModel {
       val queue = ArrayDeque(results.toList())
       return AipLicenseRequestViewModel(scope, object : AiaViewExit {}, isRetryAllowed) { queue.removeFirst() }
     }
