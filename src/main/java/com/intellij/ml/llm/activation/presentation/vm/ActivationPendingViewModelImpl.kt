@@ -278,10 +278,7 @@ internal class ActivationPendingViewModelImpl(
       }
 
       is OpResult.OpCompleted.OpFailed -> {
-        // The smart cast narrows the result type but not the failure's static type, hence the
-        // explicit cast.
-        val failure = result.failure as AipLicenseRequestFailure
-        mapAipFailureToErrorState(action, failure)
+        mapAipFailureToErrorState(action, result.failure)
       }
 
       is OpResult.OpTerminated.OpCancellation -> {
@@ -354,9 +351,7 @@ internal class ActivationPendingViewModelImpl(
   ): OperationState =
     when (result) {
       is OpResult.OpCompleted.OpFailed -> {
-        // The cast is needed for the same reason as above, because the failure type of OpFailed is
-        // not narrowed by matching on the result.
-        val error = result.failure as GrazieHttpError
+        val error = result.failure
         val code = error.code
         // The trace id is read from the error and replaced by "Unknown" when absent, so the
         // message and log always carry an id field.
