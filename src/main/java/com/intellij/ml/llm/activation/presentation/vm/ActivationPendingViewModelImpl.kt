@@ -142,7 +142,7 @@ internal class ActivationPendingViewModelImpl(
   private fun mapStalledStateToResultState(stalled: AiaActivationStalledOp<*>): OperationState {
     return when (stalled) {
       is AipLicenseFetchPending.AipLicenseFetchFailure -> {
-        this.mapAipLicenseResultsToUi(
+        mapAipLicenseResultsToUi(
           stalled.result,
           action = LicenseFetchFailure(),
         )
@@ -323,13 +323,12 @@ internal class ActivationPendingViewModelImpl(
       }
 
       is AipLicenseRequestFailure.LicenseDenied -> {
-        val message = failure.message
         // The reason is appended only when present. For example, message "denied" with reason
         // "expired" gives "message: denied reason: expired", and with a null reason gives
         // "message: denied".
         val reason = failure.reason?.let { " reason: $it" } ?: ""
         ErrorState(
-          LicensingErrorMessage("message: $message$reason"),
+          LicensingErrorMessage("message: ${failure.message}$reason"),
           action,
         ).also {
           LOG.error("License request denied, reason: ${failure.reason} message: ${failure.message}")
@@ -352,7 +351,6 @@ internal class ActivationPendingViewModelImpl(
     when (result) {
       is OpResult.OpCompleted.OpFailed -> {
         val error = result.failure
-        val code = error.code
         // The trace id is read from the error and replaced by "Unknown" when absent, so the
         // message and log always carry an id field.
         val errorHeader = getGrazieTraceId(error) ?: "Unknown"
@@ -362,7 +360,7 @@ internal class ActivationPendingViewModelImpl(
           GrazieErrorMessage("$error, id: $errorHeader"),
           action,
         ).also {
-          LOG.error("Failed Grazie request, code: $code, Id: $errorHeader")
+          LOG.error("Failed Grazie request, code: ${error.code}, Id: $errorHeader")
         }
       }
 

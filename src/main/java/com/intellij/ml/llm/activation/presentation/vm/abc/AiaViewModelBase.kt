@@ -56,8 +56,7 @@ abstract class AiaViewModelBase<U : Any, I : AiaIntent>(
     override val intentFlow = _intentFlow.asSharedFlow()
 
     override fun emitIntent(intent: I) {
-        val result = _intentFlow.tryEmit(intent)
-        check(result)
+        check(_intentFlow.tryEmit(intent))
     }
 
     protected abstract suspend fun handleIntentLatest(intent: I)
