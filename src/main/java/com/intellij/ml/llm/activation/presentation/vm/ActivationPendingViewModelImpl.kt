@@ -353,14 +353,14 @@ internal class ActivationPendingViewModelImpl(
         val error = result.failure
         // The trace id is read from the error and replaced by "Unknown" when absent, so the
         // message and log always carry an id field.
-        val errorHeader = getGrazieTraceId(error) ?: "Unknown"
+        val traceId = getGrazieTraceId(error) ?: "Unknown"
         // The error's own string form is shown, followed by the trace id. The HTTP code goes only
         // to the log.
         ErrorState(
-          GrazieErrorMessage("$error, id: $errorHeader"),
+          GrazieErrorMessage("$error, id: $traceId"),
           action,
         ).also {
-          LOG.error("Failed Grazie request, code: ${error.code}, Id: $errorHeader")
+          LOG.error("Failed Grazie request, code: ${error.code}, Id: $traceId")
         }
       }
 
